@@ -19,6 +19,12 @@ import java.net.URL
 import java.text.DateFormat
 import java.util.Date
 
+/**
+ * onRequestPermissionsResult matches on this code, so it must differ from any other request code
+ * the activity uses.
+ */
+const val PERMISSION_REQUEST_READ_SMS = 0
+
 class MainActivity : AppCompatActivity() {
 
     private var apiURL: String = "https://indicators.example/api/indicators/fetch/"
