@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun scanMessages(){
 
-        val lv = findViewById(R.id.sms_list_view) as ListView
+        val lv = findViewById<ListView>(R.id.sms_list_view)
         val smsMessageList = mutableListOf<String>()
         val projection = arrayOf("_id", "address", "person", "body", "date", "type")
         // A null cursor throws here, so the scan stops with nothing shown in the list.
