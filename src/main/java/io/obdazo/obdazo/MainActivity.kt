@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun extractDomains(body: String): List<String>{
-        val urlList = mutableListOf<String>()
+        val domainList = mutableListOf<String>()
         Log.d(TAG, "Extracting URLs from: $body")
 
         // Matches http(s) URLs in the message text
@@ -101,14 +101,14 @@ class MainActivity : AppCompatActivity() {
                 // link does not stop the rest of the message.
                 val url = URL(urlMatch.value)
                 val domain = url.host
-                urlList.add(domain)
+                domainList.add(domain)
             } catch (ex: MalformedURLException){
                 Log.e(TAG, "Could not parse url ${urlMatch.value}")
             }
 
         }
         // Duplicate hosts are kept in order of appearance.
-        return urlList.toList()
+        return domainList.toList()
     }
 
     private fun scanMessages(){
@@ -125,13 +125,13 @@ class MainActivity : AppCompatActivity() {
                 val message = cursor.getString(cursor.getColumnIndexOrThrow("body")).toString()
                 val date = Date(cursor.getLong(cursor.getColumnIndexOrThrow("date")))
                 val dateStr = DateFormat.getDateInstance().format(date)
-                val urls = extractDomains(message)
+                val domains = extractDomains(message)
 
-                for (url in urls){
+                for (domain in domains){
                     // This is an exact string match on the host, so a subdomain of a listed domain
                     // does not match.
-                    if (badDomains.contains(url)){
-                        Log.w(TAG, "Found matching domain $url")
+                    if (badDomains.contains(domain)){
+                        Log.w(TAG, "Found matching domain $domain")
 
                         // A message is added once for every bad host it contains, so a message
                         // with two matching links appears twice.
